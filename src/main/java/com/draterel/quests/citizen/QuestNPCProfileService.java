@@ -578,6 +578,18 @@ public class QuestNPCProfileService implements CitizenDialogInterceptor {
         return true;
     }
 
+    /** Opens the offer dialog of one quest entry of this NPC. */
+    public void openQuestDialog(Player player, PlayerRef playerRef, Ref<EntityStore> ref, Store<EntityStore> store,
+                                QuestNPCProfile.QuestDialogEntry entry, String citizenId) {
+        if (entry == null || entry.offer == null) return;
+        DialogTree tree = entry.offer.nodes != null && !entry.offer.nodes.isEmpty()
+                ? buildFullDialog(entry.offer, entry) : buildSimpleDialog(entry.offer, entry, "offer");
+        DialogService dialogService = DialogService.getInstance();
+        if (tree != null && dialogService != null) {
+            dialogService.openDialogFromTree(player, playerRef, ref, store, tree, citizenId);
+        }
+    }
+
     @Override
     public Set<String> getProfileCitizenIds() {
         // This is a read-only view of the live key set, so it follows later reloads, saves and

@@ -1237,6 +1237,16 @@ public class PlayerQuestData {
         private int maxDisplayedQuests = 5;  // 1-10
         private int maxDisplayedObjectives = 5;  // 1-10
 
+        public int getPositionX() { return positionX != null ? positionX : 0; }
+        public void setPositionX(int x) { this.positionX = x; }
+
+        public int getPositionY() { return positionY != null ? positionY : 0; }
+        public void setPositionY(int y) { this.positionY = y; }
+
+        public String getPositionPreset() { return positionPreset; }
+        public void setPositionPreset(String preset) { this.positionPreset = preset; }
+        public void applyPreset(String preset) { this.positionPreset = preset; }
+
         public boolean isHudEnabled() { return hudEnabled; }
         public void setHudEnabled(boolean enabled) { this.hudEnabled = enabled; }
 

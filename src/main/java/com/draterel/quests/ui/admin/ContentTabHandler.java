@@ -616,7 +616,7 @@ public class ContentTabHandler extends AdminTabHandler {
                     }
                     // The profile is saved even when nothing was added, and the editor then shows
                     // this NPC as the assigned dialog NPC.
-                    profileService.saveProfile(profile, plugin.getDataDirectory());
+                    profileService.save(profile, context.getPlayerRef());
                     state.editQuestDialogNpc = npcId;
                     LOGGER.info("Assigned NPC dialog: " + npcId + " -> " + state.editQuestId);
                 }
@@ -1597,7 +1597,7 @@ public class ContentTabHandler extends AdminTabHandler {
                 // Create stub profile with dialog entry for this quest
                 profile = QuestNPCProfileService.createStub(npcId);
                 addDefaultQuestEntry(profile, questId, npcId);
-                profileService.saveProfile(profile, plugin.getDataDirectory());
+                profileService.save(profile, context.getPlayerRef());
                 LOGGER.info("Auto-created NPC profile for: " + npcId);
             } else {
                 // Check if quest entry already exists
@@ -1606,7 +1606,7 @@ public class ContentTabHandler extends AdminTabHandler {
                 if (!hasEntry) {
                     if (profile.quests == null) profile.quests = new ArrayList<>();
                     addDefaultQuestEntry(profile, questId, npcId);
-                    profileService.saveProfile(profile, plugin.getDataDirectory());
+                    profileService.save(profile, context.getPlayerRef());
                     LOGGER.info("Auto-added quest entry to NPC profile: " + npcId + " -> " + questId);
                 }
             }

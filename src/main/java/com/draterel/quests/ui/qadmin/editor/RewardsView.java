@@ -67,7 +67,7 @@ final class RewardsView {
         }
 
         @Override public String action(String verb) {
-            return EdUi.a("rw:" + verb);
+            return EdUi.action("rw:" + verb);
         }
 
         @Override public String inputField(String field) {
