@@ -88,7 +88,7 @@ public final class StandInServer {
     /** Creates the default world, starts the core replacement, then loads, sets up and starts the plug-in. */
     public static StandInServer start(Path dataDir) {
         World world = new World("default");
-        Universe.get().addWorld(world, true);
+        Universe.get().setDefaultWorld(world);
         Item.getAssetMap();
         CoreRuntime.start(dataDir.resolve("core"));
         PluginManifest manifest = readManifest();
@@ -134,7 +134,7 @@ public final class StandInServer {
             for (Player p : players.values()) p.remove();
             players.clear();
             world.shutdown();
-            Universe.get().clear();
+            Universe.get().setDefaultWorld(null);
             PacketAdapters.clear();
             Out.say("server", "stopped");
         }
@@ -167,11 +167,18 @@ public final class StandInServer {
                 dispatch(console, rest.substring(1));
             }
             case "show" -> show(need(w, 1, "show NAME"));
-            case "click" -> need(w, 1, "click NAME SELECTOR").getPageManager().click(arg(w, 2, "click NAME SELECTOR"));
+            case "click" -> {
+                arg(w, 2, "click NAME SELECTOR");
+                need(w, 1, "click NAME SELECTOR").getPageManager().click(String.join(" ", Arrays.copyOfRange(w, 2, w.length)));
+            }
             case "type" -> {
+                // The selector is the words that start with '#' (such as "#List[1] #Field"); the rest is the value.
                 Player p = need(w, 1, "type NAME SELECTOR VALUE...");
-                String value = String.join(" ", Arrays.copyOfRange(w, Math.min(3, w.length), w.length));
-                p.getPageManager().type(arg(w, 2, "type NAME SELECTOR VALUE..."), value);
+                int end = 2;
+                while (end < w.length && w[end].startsWith("#")) end++;
+                if (end == 2) throw new IllegalArgumentException("usage: type NAME SELECTOR VALUE...");
+                p.getPageManager().type(String.join(" ", Arrays.copyOfRange(w, 2, end)),
+                    String.join(" ", Arrays.copyOfRange(w, end, w.length)));
             }
             case "dismiss" -> need(w, 1, "dismiss NAME").getPageManager().dismiss();
             case "npc" -> {
@@ -220,7 +227,9 @@ public final class StandInServer {
             default -> {
                 Player p = player(w[0]);
                 String rest = t.substring(w[0].length()).trim();
-                if (p == null || !rest.startsWith("/")) throw new IllegalArgumentException("unknown line: " + t);
+                if (p == null || rest.isEmpty()) {
+                    throw new IllegalArgumentException("unknown line" + (rest.isEmpty() ? "" : " (no player online named " + w[0] + ")") + ": " + t);
+                }
                 chat(p, rest);
             }
         }
@@ -240,11 +249,10 @@ public final class StandInServer {
         holder.putComponent(TransformComponent.getComponentType(), new TransformComponent(new Vector3d(0, 64, 0)));
         holder.putComponent(NetworkId.getComponentType(), new NetworkId(world.getEntityStore().takeNextNetworkId()));
         players.put(name.toLowerCase(Locale.ROOT), player);
-        Universe.get().addPlayer(playerRef);
         Out.say("server", name + " joined" + (op ? " (op)" : ""));
         plugin.getEventRegistry().dispatch(new PlayerConnectEvent(playerRef, holder));
         onWorld(() -> {
-            plugin.getEventRegistry().dispatch(new AddPlayerToWorldEvent(holder, world));
+            plugin.getEventRegistry().dispatch(new AddPlayerToWorldEvent(holder));
             playerRef.setReference(world.getEntityStore().getStore().addEntity(holder));
             plugin.getEventRegistry().dispatch(new PlayerReadyEvent(player));
         });
@@ -261,7 +269,6 @@ public final class StandInServer {
             p.remove();
         });
         players.remove(p.getPlayerRef().getUsername().toLowerCase(Locale.ROOT));
-        Universe.get().removePlayer(p.getUuid());
         Out.say("server", p.getPlayerRef().getUsername() + " left");
     }
 
@@ -309,7 +316,7 @@ public final class StandInServer {
         CompletableFuture<?> future;
         try {
             future = (CompletableFuture<?>) call(cmd, AbstractCommand.class, "execute",
-                new Class<?>[]{CommandContext.class}, new CommandContext(cmd, sender, input.trim()));
+                new Class<?>[]{CommandContext.class}, new CommandContext(sender, input.trim()));
         } catch (RuntimeException e) {
             failed(sender, input, e);
             return;
@@ -400,8 +407,10 @@ public final class StandInServer {
     }
 
     private void give(Player p, String itemId, int n) {
+        Item item = Item.getAssetMap().getAsset(itemId);
+        if (item == null) throw new IllegalArgumentException("no item " + itemId);
         onWorld(() -> {
-            int max = Item.getAssetMap().getAsset(itemId) != null ? Item.getAssetMap().getAsset(itemId).getMaxStack() : 100;
+            int max = item.getMaxStack();
             int left = n;
             while (left > 0) {
                 ItemStack stack = new ItemStack(itemId, Math.min(left, max));
@@ -496,7 +505,7 @@ public final class StandInServer {
         try (InputStream in = StandInServer.class.getClassLoader().getResourceAsStream("manifest.json")) {
             if (in == null) throw new IllegalStateException("manifest.json is not on the class path");
             JsonObject o = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            return new PluginManifest(text(o, "Group"), text(o, "Name"), text(o, "Version"), text(o, "Main"));
+            return new PluginManifest(text(o, "Name"), text(o, "Version"), text(o, "Main"));
         } catch (IOException e) {
             throw new IllegalStateException("Could not read manifest.json: " + e, e);
         }

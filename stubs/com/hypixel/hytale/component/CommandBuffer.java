@@ -1,8 +1,6 @@
 /* Stand-in for the game server API (not part of the plug-in): component access handed to systems and interactions. */
 package com.hypixel.hytale.component;
 
-import com.hypixel.hytale.component.system.EcsEvent;
-
 public class CommandBuffer<ECS> {
     private final Store<ECS> store;
 
@@ -11,8 +9,4 @@ public class CommandBuffer<ECS> {
     public <T> T getComponent(Ref<ECS> ref, ComponentType<ECS, T> type) { return store.getComponent(ref, type); }
 
     public ECS getExternalData() { return store.getExternalData(); }
-
-    public Store<ECS> getStore() { return store; }
-
-    public void invoke(Ref<ECS> ref, EcsEvent event) { store.invoke(ref, event); }
 }

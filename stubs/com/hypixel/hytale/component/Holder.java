@@ -14,6 +14,4 @@ public class Holder<ECS> {
     public <T> void putComponent(ComponentType<ECS, T> type, T component) {
         components.put(type, component);
     }
-
-    public <T> void removeComponent(ComponentType<ECS, T> type) { components.remove(type); }
 }

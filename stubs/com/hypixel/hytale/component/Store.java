@@ -4,6 +4,7 @@ package com.hypixel.hytale.component;
 import com.hypixel.hytale.component.system.EcsEvent;
 import com.hypixel.hytale.component.system.EntityEventSystem;
 import com.hypixel.hytale.component.system.ISystem;
+import standin.Out;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +64,7 @@ public class Store<ECS> {
                     ees.handle(ref, this, new CommandBuffer<>(this), event);
                 } catch (RuntimeException e) {
                     LOGGER.log(Level.SEVERE, "System " + system.getClass().getName() + " failed on " + event, e);
+                    Out.say("server", "error: system " + system.getClass().getSimpleName() + " failed: " + e);
                 }
             }
         }

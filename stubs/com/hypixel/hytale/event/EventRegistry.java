@@ -1,6 +1,8 @@
 /* Stand-in for the game server API (not part of the plug-in): a plug-in's event listeners. */
 package com.hypixel.hytale.event;
 
+import standin.Out;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -33,6 +35,7 @@ public class EventRegistry {
                 l.offer(event);
             } catch (RuntimeException e) {
                 LOGGER.log(Level.SEVERE, "Listener failed on " + event.getClass().getSimpleName(), e);
+                Out.say("server", "error: listener of " + event.getClass().getSimpleName() + " failed: " + e);
             }
         }
     }

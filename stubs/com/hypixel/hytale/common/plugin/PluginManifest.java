@@ -2,19 +2,15 @@
 package com.hypixel.hytale.common.plugin;
 
 public class PluginManifest {
-    private final String group;
     private final String name;
     private final String version;
     private final String main;
 
-    public PluginManifest(String group, String name, String version, String main) {
-        this.group = group;
+    public PluginManifest(String name, String version, String main) {
         this.name = name;
         this.version = version;
         this.main = main;
     }
-
-    public String getGroup() { return group; }
 
     public String getName() { return name; }
 

@@ -16,7 +16,7 @@ public class Inventory {
     private final Player owner;
     private final ItemContainer hotbar;
     private final ItemContainer storage;
-    private volatile ItemContainer backpack;
+    private final ItemContainer backpack;
 
     public Inventory(Player owner) {
         this.owner = owner;
@@ -30,9 +30,6 @@ public class Inventory {
     public ItemContainer getStorage() { return storage; }
 
     public ItemContainer getBackpack() { return backpack; }
-
-    /** Stand-in member: gives the player a backpack of that many slots (its items are lost). */
-    public void setBackpackCapacity(short capacity) { backpack = new ItemContainer(capacity, this::changed); }
 
     private void changed(ItemContainer container, List<String> lines) {
         for (String line : lines) Out.say(owner.getUuid(), line);

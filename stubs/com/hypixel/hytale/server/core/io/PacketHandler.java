@@ -5,22 +5,13 @@ import com.hypixel.hytale.protocol.Packet;
 import com.hypixel.hytale.protocol.packets.entities.PlayAnimation;
 import standin.Out;
 
-import java.util.UUID;
 
 public class PacketHandler {
-    private final UUID uuid;
     private final String username;
 
-    public PacketHandler(UUID uuid, String username) {
-        this.uuid = uuid;
-        this.username = username;
-    }
-
-    public UUID getPlayerUuid() { return uuid; }
+    public PacketHandler(String username) { this.username = username; }
 
     public String getUsername() { return username; }
-
-    public void write(Packet packet) { writeNoCache(packet); }
 
     public void writeNoCache(Packet packet) {
         if (packet instanceof PlayAnimation anim) {

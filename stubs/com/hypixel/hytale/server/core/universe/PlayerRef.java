@@ -26,7 +26,7 @@ public class PlayerRef implements CommandSender {
         this.uuid = uuid;
         this.username = username;
         this.op = op;
-        this.packetHandler = new PacketHandler(uuid, username);
+        this.packetHandler = new PacketHandler(username);
     }
 
     public static ComponentType<EntityStore, PlayerRef> getComponentType() { return TYPE; }

@@ -5,19 +5,12 @@ import java.util.concurrent.CompletableFuture;
 
 public abstract class CommonAsset {
     private final String name;
-    private final int size;
 
     protected CommonAsset(String name, byte[] bytes) {
         this.name = name;
-        this.size = bytes == null ? 0 : bytes.length;
     }
 
     public String getName() { return name; }
-
-    public int getSize() { return size; }
-
-    /** The content as clients would download it. */
-    public CompletableFuture<byte[]> getBlob() { return getBlob0(); }
 
     protected abstract CompletableFuture<byte[]> getBlob0();
 }

@@ -4,18 +4,11 @@ package com.hypixel.hytale.server.core.asset.common;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.annotation.Nullable;
-
 public class CommonAssetModule {
     private static final CommonAssetModule INSTANCE = new CommonAssetModule();
     private final Map<String, CommonAsset> assets = new ConcurrentHashMap<>();
 
-    @Nullable
     public static CommonAssetModule get() { return INSTANCE; }
 
     public void addCommonAsset(String pack, CommonAsset asset, boolean ignored) { assets.put(asset.getName(), asset); }
-
-    /** Stand-in member: the asset added under that name, or null. */
-    @Nullable
-    public CommonAsset getAsset(String name) { return assets.get(name); }
 }

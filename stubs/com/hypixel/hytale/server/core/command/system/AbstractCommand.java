@@ -13,7 +13,6 @@ import javax.annotation.Nullable;
 public abstract class AbstractCommand {
     protected static final HytaleLogger LOGGER = HytaleLogger.get("Command");
     private final String name;
-    private final String description;
     private final List<String> aliases = new ArrayList<>();
     private final List<AbstractCommand> subCommands = new ArrayList<>();
     private String permission;
@@ -21,7 +20,6 @@ public abstract class AbstractCommand {
 
     protected AbstractCommand(String name, String description, boolean requiresConfirmation) {
         this.name = name;
-        this.description = description;
     }
 
     protected AbstractCommand(String name, String description) { this(name, description, false); }
@@ -40,8 +38,6 @@ public abstract class AbstractCommand {
     protected void addSubCommand(AbstractCommand command) { subCommands.add(command); }
 
     public String getName() { return name; }
-
-    public String getDescription() { return description; }
 
     public List<String> getAliases() { return List.copyOf(aliases); }
 

@@ -5,13 +5,11 @@ import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
 public class CommandContext {
-    private final AbstractCommand command;
     private final CommandSender sender;
     private final String inputString;
 
     /** inputString is the typed text without the leading '/', e.g. "ksquestadmin start Bob q1". */
-    public CommandContext(AbstractCommand command, CommandSender sender, String inputString) {
-        this.command = command;
+    public CommandContext(CommandSender sender, String inputString) {
         this.sender = sender;
         this.inputString = inputString;
     }
@@ -21,8 +19,6 @@ public class CommandContext {
     public boolean isPlayer() { return sender instanceof PlayerRef; }
 
     public String getInputString() { return inputString; }
-
-    public AbstractCommand getCalledCommand() { return command; }
 
     public void sendMessage(Message message) { sender.sendMessage(message); }
 }

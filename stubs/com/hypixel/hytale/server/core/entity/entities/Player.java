@@ -2,8 +2,6 @@
 package com.hypixel.hytale.server.core.entity.entities;
 
 import com.hypixel.hytale.component.ComponentType;
-import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.entity.entities.player.hud.HudManager;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.inventory.Inventory;
@@ -39,14 +37,9 @@ public class Player {
 
     public UUID getUuid() { return playerRef.getUuid(); }
 
-    public String getDisplayName() { return playerRef.getUsername(); }
-
     /** The world the player is in; null once removed. */
     @Nullable
     public World getWorld() { return world; }
-
-    @Nullable
-    public Ref<EntityStore> getReference() { return playerRef.getReference(); }
 
     public boolean wasRemoved() { return removed; }
 
@@ -57,8 +50,6 @@ public class Player {
         world = null;
         return true;
     }
-
-    public void sendMessage(Message message) { playerRef.sendMessage(message); }
 
     public synchronized PageManager getPageManager() {
         if (pageManager == null) pageManager = new PageManager(this);

@@ -38,17 +38,17 @@ public class ItemContainer {
         ItemStack[] before;
         ItemStack old;
         synchronized (this) {
-            if (slot < 0 || slot >= slots.length) return new ItemStackSlotTransaction(false, slot, null, null);
+            if (slot < 0 || slot >= slots.length) return new ItemStackSlotTransaction(false);
             before = slots.clone();
             old = slots[slot];
             slots[slot] = stack == null || stack.isEmpty() ? null : stack;
         }
         changed(before);
-        return new ItemStackSlotTransaction(true, slot, old, stack);
+        return new ItemStackSlotTransaction(true);
     }
 
     public ItemStackTransaction addItemStack(ItemStack stack) {
-        if (stack == null || stack.isEmpty()) return new ItemStackTransaction(false, stack);
+        if (stack == null || stack.isEmpty()) return new ItemStackTransaction(false);
         ItemStack[] before;
         synchronized (this) {
             ItemStack[] plan = slots.clone();
@@ -69,12 +69,12 @@ public class ItemContainer {
                     left -= put;
                 }
             }
-            if (left > 0) return new ItemStackTransaction(false, stack);
+            if (left > 0) return new ItemStackTransaction(false);
             before = slots.clone();
             System.arraycopy(plan, 0, slots, 0, slots.length);
         }
         changed(before);
-        return new ItemStackTransaction(true, stack);
+        return new ItemStackTransaction(true);
     }
 
     public ItemStackSlotTransaction addItemStackToSlot(short slot, ItemStack stack) {
@@ -83,7 +83,7 @@ public class ItemContainer {
         ItemStack now;
         synchronized (this) {
             if (stack == null || stack.isEmpty() || slot < 0 || slot >= slots.length) {
-                return new ItemStackSlotTransaction(false, slot, null, null);
+                return new ItemStackSlotTransaction(false);
             }
             old = slots[slot];
             int max = maxStack(stack.getItemId());
@@ -92,13 +92,13 @@ public class ItemContainer {
             } else if (old != null && old.getItemId().equals(stack.getItemId()) && old.getQuantity() + stack.getQuantity() <= max) {
                 now = old.withQuantity(old.getQuantity() + stack.getQuantity());
             } else {
-                return new ItemStackSlotTransaction(false, slot, old, old);
+                return new ItemStackSlotTransaction(false);
             }
             before = slots.clone();
             slots[slot] = now;
         }
         changed(before);
-        return new ItemStackSlotTransaction(true, slot, old, now);
+        return new ItemStackSlotTransaction(true);
     }
 
     private static int maxStack(String itemId) {

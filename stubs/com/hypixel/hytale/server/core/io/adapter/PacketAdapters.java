@@ -3,6 +3,7 @@ package com.hypixel.hytale.server.core.io.adapter;
 
 import com.hypixel.hytale.protocol.Packet;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
+import standin.Out;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,6 +32,7 @@ public final class PacketAdapters {
                 f.watcher.accept(playerRef, packet);
             } catch (RuntimeException e) {
                 LOGGER.log(Level.SEVERE, "Inbound packet watcher failed", e);
+                Out.say("server", "error: inbound packet watcher failed: " + e);
             }
         }
     }

@@ -10,18 +10,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.Nullable;
 
 public class CodecRegistry<T> {
-    private final Map<String, Class<? extends T>> types = new ConcurrentHashMap<>();
     private final Map<String, BuilderCodec<? extends T>> codecs = new ConcurrentHashMap<>();
 
     public <S extends T> void register(String id, Class<S> type, BuilderCodec<S> codec) {
-        types.put(id, type);
         codecs.put(id, codec);
     }
 
-    public Set<String> getIds() { return Set.copyOf(types.keySet()); }
-
-    @Nullable
-    public Class<? extends T> getType(String id) { return types.get(id); }
+    public Set<String> getIds() { return Set.copyOf(codecs.keySet()); }
 
     @Nullable
     public BuilderCodec<? extends T> getCodec(String id) { return codecs.get(id); }

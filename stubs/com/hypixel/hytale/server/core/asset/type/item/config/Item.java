@@ -126,12 +126,10 @@ public class Item {
         try {
             ClassLoader cl = Item.class.getClassLoader();
             Set<String> seen = new HashSet<>();
-            for (String dir : new String[]{PACK_DIR, PACK_DIR.substring(0, PACK_DIR.length() - 1)}) {
-                Enumeration<URL> urls = cl.getResources(dir);
-                while (urls.hasMoreElements()) {
-                    URL url = urls.nextElement();
-                    if (seen.add(url.toString().replaceAll("/$", ""))) loadPack(url, map);
-                }
+            // Jars may lack directory entries, so jars are also found through the plug-in's manifest.json.
+            for (String name : new String[]{PACK_DIR, "manifest.json"}) {
+                Enumeration<URL> urls = cl.getResources(name);
+                while (urls.hasMoreElements()) loadPack(urls.nextElement(), name.equals(PACK_DIR), map, seen);
             }
         } catch (Exception e) {
             LOGGER.warning("Could not read the asset pack items: " + e);
@@ -139,8 +137,9 @@ public class Item {
         return map;
     }
 
-    private static void loadPack(URL url, DefaultAssetMap<Item> map) throws Exception {
+    private static void loadPack(URL url, boolean isDir, DefaultAssetMap<Item> map, Set<String> seen) throws Exception {
         if ("file".equals(url.getProtocol())) {
+            if (!isDir || !seen.add(url.toString())) return;
             try (Stream<Path> files = Files.list(Path.of(url.toURI()))) {
                 for (Path f : files.filter(p -> p.toString().endsWith(".json")).sorted().toList()) {
                     try (InputStream in = Files.newInputStream(f)) {
@@ -150,6 +149,7 @@ public class Item {
             }
         } else if (url.openConnection() instanceof JarURLConnection conn) {
             JarFile jar = conn.getJarFile();
+            if (!seen.add(jar.getName())) return;
             for (JarEntry e : Collections.list(jar.entries())) {
                 String name = e.getName();
                 if (name.startsWith(PACK_DIR) && name.endsWith(".json") && name.indexOf('/', PACK_DIR.length()) < 0) {

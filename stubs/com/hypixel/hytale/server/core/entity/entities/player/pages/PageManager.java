@@ -93,7 +93,8 @@ public class PageManager {
         CustomUIPage p = getCustomPage();
         Map<String, String> data = p == null ? null : p.state.event(selector, false);
         if (data == null) {
-            Out.say(who(), (p == null ? "no page open for click " : "nothing bound to ") + selector);
+            Out.say(who(), p == null ? "no page open for click " + selector
+                    : "nothing bound to " + selector + " on " + CustomUIPage.name(p));
             return false;
         }
         fire(p, data);
