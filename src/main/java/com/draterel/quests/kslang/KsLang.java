@@ -4,6 +4,7 @@ import com.draterel.core.api.CoreAPI;
 import com.draterel.core.i18n.I18nContext;
 import com.draterel.core.i18n.KsLanguage;
 import com.draterel.quests.localization.QuestI18n;
+import com.draterel.quests.ui.qadmin.settings.LanguageNames;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 
@@ -86,7 +87,7 @@ public final class KsLang {
     /** The languages the quest texts exist in: code to native name, en-US first. */
     public static Map<String, String> getSupportedLanguages() {
         Map<String, String> out = new LinkedHashMap<>();
-        for (String code : QuestI18n.getInstance().getAvailableLanguages()) out.put(code, name(code));
+        for (String code : QuestI18n.getInstance().getAvailableLanguages()) out.put(code, LanguageNames.of(code));
         return out;
     }
 
@@ -122,18 +123,5 @@ public final class KsLang {
             // Core unreachable: the server language below.
         }
         return lang != null && !lang.isBlank() ? lang : QuestI18n.getInstance().getCurrentLanguage();
-    }
-
-    /** Core's name for a language it supports, else the JDK's name in that language, else the code. */
-    private static String name(String code) {
-        try {
-            if (KsLanguage.isSupported(code)) return KsLanguage.nativeName(code);
-        } catch (RuntimeException | LinkageError e) {
-            // Fall through to the JDK.
-        }
-        Locale l = Locale.forLanguageTag(code);
-        String n = l.getDisplayLanguage(l);
-        if (n == null || n.isBlank() || n.equalsIgnoreCase(l.getLanguage())) return code;
-        return n.substring(0, 1).toUpperCase(l) + n.substring(1);
     }
 }

@@ -223,13 +223,7 @@ public final class BookModel {
 
     /** The rarity's accent colour ("#rrggbbaa"); common and unknown are grey. */
     public static String rarityColor(String rarity) {
-        return switch (rarity == null ? "" : rarity) {
-            case "uncommon" -> "#4ed36aff";
-            case "rare" -> "#3a9bf0ff";
-            case "epic" -> "#a66bf5ff";
-            case "legendary" -> "#f0b13cff";
-            default -> "#9aa3b5ff";
-        };
+        return com.draterel.quests.ui.qadmin.rewards.RewardText.rarityColor(rarity);
     }
 
     // ---- days, numbers, locales ----------------------------------------------------------------------

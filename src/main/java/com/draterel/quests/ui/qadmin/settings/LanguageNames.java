@@ -12,14 +12,14 @@ import java.util.regex.Pattern;
  * rest: {@code Locale.getDisplayLanguage} displayed in that same locale
  * returns the name in its own language.
  */
-final class LanguageNames {
+public final class LanguageNames {
 
     /** A locale code of the form xx-XX. */
     private static final Pattern CODE = Pattern.compile("^[a-z]{2}-[A-Z]{2}$");
 
     private LanguageNames() {}
 
-    static String of(String code) {
+    public static String of(String code) {
         if (code == null) return "";
         try {
             // The name KS holds wins whenever KS supports the code.
