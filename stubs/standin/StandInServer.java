@@ -200,6 +200,12 @@ public final class StandInServer {
                 if (words.length == 0) throw new IllegalArgumentException("usage: event NAME KIND ARGS...");
                 onWorld(() -> CoreRuntime.track(p, words));
             }
+            case "perm" -> {
+                Player p = need(w, 1, "perm NAME +NODE|-NODE");
+                String node = arg(w, 2, "perm NAME +NODE|-NODE");
+                p.getPlayerRef().setPermission(node.substring(1), !node.startsWith("-"));
+                Out.say(p.getUuid(), "permission " + node);
+            }
             case "zone" -> {
                 Player p = need(w, 1, "zone NAME ZONE");
                 p.getWorldMapTracker().setCurrentZoneName(w.length > 2 ? w[2] : null);

@@ -57,6 +57,9 @@ class QuestBookTest extends PluginTest {
         shown(run("bob /ksquestsettings", "show bob"), "#MSettings.Visible = true");
         shown(run("console /ksquest"), "[console] Only players can use this command.");
         shown(run("console /ksquestsettings"), "[console] Only players can use this command.");
+        run("perm bob -ks.quest.user.settings");
+        shown(run("bob /ksquestsettings"), "You do not have permission");
+        shown(run("bob /ksquest settings"), "You do not have permission");
     }
 
     @Test

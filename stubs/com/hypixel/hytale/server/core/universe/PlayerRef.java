@@ -9,7 +9,9 @@ import com.hypixel.hytale.server.core.io.PacketHandler;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import standin.Out;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nullable;
 
@@ -20,6 +22,8 @@ public class PlayerRef implements CommandSender {
     private final boolean op;
     private final PacketHandler packetHandler;
     private volatile Ref<EntityStore> reference;
+    /** Nodes set for this player on the server: granted (true) or denied (false); an unset node takes the default. */
+    private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
 
     /** Stand-in constructor: an operator holds every permission. */
     public PlayerRef(UUID uuid, String username, boolean op) {
@@ -40,10 +44,13 @@ public class PlayerRef implements CommandSender {
     public String getDisplayName() { return username; }
 
     @Override
-    public boolean hasPermission(String node) { return op; }
+    public boolean hasPermission(String node) { return hasPermission(node, false); }
 
     @Override
-    public boolean hasPermission(String node, boolean defaultValue) { return op || defaultValue; }
+    public boolean hasPermission(String node, boolean defaultValue) { return permissions.getOrDefault(node, op || defaultValue); }
+
+    /** Stand-in: grants or denies a node for this player (console line `perm NAME +node|-node`). */
+    public void setPermission(String node, boolean granted) { permissions.put(node, granted); }
 
     @Override
     public void sendMessage(Message message) { Out.say(username, "chat: " + message); }
