@@ -471,8 +471,10 @@ public class QuestNotificationService {
                 int itemAmount = (int) Math.round(reward.getAmount() * multiplier);
                 return itemAmount + "x " + reward.getItemId();
             case "currency":
-                int currAmount = (int) Math.round(reward.getCurrencyAmount() * multiplier);
+                int currAmount = (int) Math.round((reward.getCurrencyAmount() > 0 ? reward.getCurrencyAmount() : reward.getAmount()) * multiplier);
                 return currAmount + " " + reward.getCurrency();
+            case "quest_tokens":
+                return i18n.get("reward.tokens", (int) Math.round(reward.getAmount() * multiplier));
             case "mmo_xp":
                 int mmoXp = (int) Math.round(reward.getXpAmount() * multiplier);
                 return i18n.get("reward.xp.skill", mmoXp, reward.getSkill());
