@@ -6,7 +6,10 @@
 package com.draterel.core.citizen;
 
 import com.draterel.core.util.JsonFiles;
+import com.hypixel.hytale.math.vector.Rotation3f;
+import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.npc.NPCPlugin;
 import org.joml.Vector3d;
 import standin.Out;
 
@@ -37,10 +40,11 @@ public final class CitizenService {
     /** The running service, or null before core started. */
     public static CitizenService getInstance() { return instance; }
 
-    /** Reads the citizens (a JSON list of CitizenData objects; an absent file means none) and installs the service. */
+    /** Reads the citizens (a JSON list of CitizenData objects; an absent file means none), spawns them in the default world and installs the service. */
     public static CitizenService load(Path file) {
         CitizenService s = new CitizenService();
         CitizenData[] read = JsonFiles.read(file, CitizenData[].class);
+        World world = Universe.get().getDefaultWorld();
         for (CitizenData c : read == null ? new CitizenData[0] : read) {
             if (c == null || c.id == null) continue;
             if (c.spawned && c.spawnedEntityUUID == null) {
@@ -49,6 +53,9 @@ public final class CitizenService {
             if (c.spawned) {
                 c.resolvedPosX = c.posX;
                 c.resolvedPosZ = c.posZ;
+                NPCPlugin.Spawned npc = world == null ? null : NPCPlugin.get().spawnNPC(world.getEntityStore().getStore(),
+                        c.id, null, new Vector3d(c.posX, c.posY, c.posZ), new Rotation3f(0, 0, 0));
+                if (npc != null) c.entityRef = npc.first();
             }
             s.citizens.put(c.id, c);
         }

@@ -1,4 +1,4 @@
-/* Replacement of the core plug-in (not part of the plug-in): NPC avatar rendering, which this replacement does not offer. */
+/* Replacement of the core plug-in (not part of the plug-in): NPC avatar images, one asset path per skin (no real rendering). */
 package com.draterel.core.image;
 
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -6,14 +6,20 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import java.util.function.Consumer;
 
 public final class DynamicImageService {
+    private static final DynamicImageService INSTANCE = new DynamicImageService();
+
     private DynamicImageService() {}
 
-    /** Always null: no avatar images here. */
-    public static DynamicImageService getInstance() { return null; }
+    public static DynamicImageService getInstance() { return INSTANCE; }
 
-    public void preloadNpcAvatarAsync(PlayerRef viewer, String skinUsername, Consumer<String> onReady) {}
+    public void preloadNpcAvatarAsync(PlayerRef viewer, String skinUsername, Consumer<String> onReady) {
+        loadNpcAvatarAsync(viewer, skinUsername, onReady);
+    }
 
-    public void loadNpcAvatarAsync(PlayerRef viewer, String skinUsername, Consumer<String> onReady) {}
+    /** Hands back the asset path of the skin's avatar. */
+    public void loadNpcAvatarAsync(PlayerRef viewer, String skinUsername, Consumer<String> onReady) {
+        if (skinUsername != null && !skinUsername.isBlank()) onReady.accept("UI/Custom/Avatars/" + skinUsername + ".png");
+    }
 
     public void triggerRebuild(PlayerRef viewer) {}
 }
