@@ -179,18 +179,16 @@ public class QuestAPI {
 
     /**
      * Gets time until daily quest reset.
-     * Note: Placeholder - always returns ZERO.
      */
     public Duration getTimeUntilDailyReset() {
-        return Duration.ZERO;
+        return Duration.ofMillis(Math.max(0, plugin.getQuestService().nextDailyResetMillis() - System.currentTimeMillis()));
     }
 
     /**
      * Gets time until weekly quest reset.
-     * Note: Placeholder - always returns ZERO.
      */
     public Duration getTimeUntilWeeklyReset() {
-        return Duration.ZERO;
+        return Duration.ofMillis(Math.max(0, plugin.getQuestService().nextWeeklyResetMillis() - System.currentTimeMillis()));
     }
 
     /**

@@ -694,7 +694,7 @@ public class QuestAdminCommand extends AbstractCommandCollection {
                 // Sent right after scheduling, so it shows before the trigger has actually run on
                 // the player thread.
                 ctx.sendMessage(LegacyText.of("§a[TEST] FirstJoin trigger executed! Check console logs."));
-                ctx.sendMessage(LegacyText.of("§7Use /quest debug to see active quests"));
+                ctx.sendMessage(LegacyText.of("§7Use /ksquestadmin debug to see active quests"));
 
             } catch (Exception e) {
                 ctx.sendMessage(LegacyText.of("§c[TEST] Error: " + e.getMessage()));
@@ -740,7 +740,7 @@ public class QuestAdminCommand extends AbstractCommandCollection {
                     }
                 }, noWorld(ctx));
 
-                ctx.sendMessage(LegacyText.of("§7Use /quest debug to see active quests"));
+                ctx.sendMessage(LegacyText.of("§7Use /ksquestadmin debug to see active quests"));
 
             } catch (Exception e) {
                 ctx.sendMessage(LegacyText.of("§c[TEST] Error: " + e.getMessage()));
