@@ -1336,7 +1336,7 @@ public class QuestService {
             return;
         }
         switch (type) {
-            case ITEM:            grantItemReward(player, reward, multiplier); break;
+            case ITEM:            grantItemReward(player, reward, sourceQuestId, multiplier); break;
             case MMO_XP:          grantMmoXpReward(player, reward, multiplier); break;
             case RPG_XP:          grantRpgXpReward(player, reward, multiplier); break;
             case ENDLESS_XP:      grantEndlessXpReward(player, reward, multiplier); break;
@@ -1355,7 +1355,7 @@ public class QuestService {
      * Grant an item reward to the player. Whatever doesn't fit becomes a pending
      * reward. The tier multiplier scales the amount.
      */
-    private void grantItemReward(Player player, Reward reward, double multiplier) {
+    private void grantItemReward(Player player, Reward reward, String sourceQuestId, double multiplier) {
         String itemId = reward.getItemId();
         // Multiplied amounts are rounded half up, for example 15 at 1.5x gives 23.
         int amount = (int) Math.round(reward.getAmount() * multiplier);
@@ -1376,17 +1376,17 @@ public class QuestService {
                 LOGGER.info("Inventory full for " + player.getPlayerRef().getUsername()
                         + ", creating pending reward: " + left + "x " + itemId);
             }
-            addPendingItemReward(player, itemId, left);
+            addPendingItemReward(player, itemId, left, sourceQuestId);
         }
     }
 
     /**
      * Add a pending item reward for inventory-full situations.
      */
-    private void addPendingItemReward(Player player, String itemId, int amount) {
+    private void addPendingItemReward(Player player, String itemId, int amount, String sourceQuestId) {
         PlayerQuestData data = getPlayerData(player.getUuid());
         if (data != null) {
-            PendingReward pending = PendingReward.item(itemId, amount);
+            PendingReward pending = PendingReward.item(itemId, amount, sourceQuestId);
             data.addPendingReward(pending);
             data.markDirty();
         }
@@ -1720,7 +1720,7 @@ public class QuestService {
         if (items.isEmpty()) return false;
         for (LootbagService.ResolvedItem item : items) {
             if (!item.isCollected()) {
-                addPendingItemReward(player, item.getItemId(), item.getAmount());
+                addPendingItemReward(player, item.getItemId(), item.getAmount(), null);
             }
         }
         return true;

@@ -95,10 +95,10 @@ public abstract class SettingsTabBase implements AdminTab {
         // Null is rejected here, so act and handleCommon can call startsWith on the action without
         // a check.
         if (action == null) return false;
-        boolean redraw = act(action, value, c);
-        // jede verarbeitete Aktion markiert den Draft als bearbeitet
+        // jede verarbeitete Aktion markiert den Draft als bearbeitet, vor der Aktion, damit ein
+        // dabei gemeldeter Status nicht sofort als veraltet gilt
         c.draft().markEdited();
-        return redraw;
+        return act(action, value, c);
     }
 
     /** Tab-spezifische Aktionen. */
