@@ -52,7 +52,7 @@ final class ChapterActions {
                 return true;
             }
             case "add" -> { addChapter(t, c); return true; }
-            case "check" -> { c.openTab("check", "all"); return false; }
+            case "check" -> { c.openTab("check", "all"); return true; }
             // Unparsable values read as 0, and the tab index is held to 0..2.
             case "tab" -> { t.tab = p.length > 1 ? clamp(parse(p[1]), 0, 2) : 0;
                 t.panel = ChaptersTab.Panel.EDIT; return true; }

@@ -81,7 +81,7 @@ public class PoolsTab implements AdminTab {
             case "addall"     -> { addAll(ctx); return true; }
             // A new seed gives a new replayable roll result.
             case "roll"       -> { seed++; return true; }
-            case "check"      -> { ctx.openTab("check", "all"); return false; }
+            case "check"      -> { ctx.openTab("check", "all"); return true; }
             // Weight of one pool entry.
             case "in"         -> {
                 // in:w:<pool>:<id>
