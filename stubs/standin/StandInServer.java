@@ -48,6 +48,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.NPCPlugin;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 import org.joml.Vector3d;
+import org.zuxaw.plugin.api.RPGLevelingAPI;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -199,6 +200,11 @@ public final class StandInServer {
                 String[] words = Arrays.copyOfRange(w, 2, w.length);
                 if (words.length == 0) throw new IllegalArgumentException("usage: event NAME KIND ARGS...");
                 onWorld(() -> CoreRuntime.track(p, words));
+            }
+            case "level" -> {
+                Player p = need(w, 1, "level NAME N");
+                RPGLevelingAPI.get().setPlayerLevel(p.getUuid(), Integer.parseInt(arg(w, 2, "level NAME N")));
+                Out.say(p.getUuid(), "level " + w[2]);
             }
             case "perm" -> {
                 Player p = need(w, 1, "perm NAME +NODE|-NODE");

@@ -95,6 +95,11 @@ class ObjectiveRewardTest extends PluginTest {
         dan.getWorld().execute(() -> QuestAPI.getInstance().processTrigger(dan, "guild_join", "Knights", 1));
         run("wait 200");
         shown(Out.transcript("dan"), "Quest ready to turn in: Guildsman");
+
+        // The leveling plug-in reports the level, which the quest checks when it starts.
+        notShown(run("console /ksquestadmin start dan side_level"), "ready to turn in");
+        run("console /ksquestadmin reset dan side_level", "level dan 5");
+        shown(run("console /ksquestadmin start dan side_level"), "Quest ready to turn in: Growing Up");
     }
 
     @Test
