@@ -113,6 +113,7 @@ class QuestBookTest extends PluginTest {
         shown(run("click dave #NavSide", "click dave #MainBtn"), "chat: [Quest] Quest complete: Veteran");
         out = run("show dave");
         shown(out, "#DStatusLabel.Text = Rewards claimed: Veteran (+5 Tokens)");
+        shown(out, "#DObjSum.Text = 1 of 1 done");                           // completed: counted full like its bars
         shown(out, "#TokenValue.Text = 5");
 
         restart();

@@ -101,14 +101,15 @@ public final class QuestFacts {
         boolean completed = !active && source.completed(def);
         boolean startable = !active && !completed && source.startable(def);
         BookModel.State state = BookModel.state(active, allDone, completed, startable);
-        // A completed quest is no longer active, so its objectives show 0. The fraction is
-        // therefore forced to 1.0.
+        // A completed quest is no longer active, so its objectives show 0. The fraction and the
+        // done count are therefore forced to full.
         double fraction = state == BookModel.State.COMPLETED
                 ? 1.0
                 : BookModel.questProgress(have, need);
 
         // Tracking is reported only for active quests.
-        return new Entry(def, state, lines, fraction, BookModel.countDone(have, need),
+        return new Entry(def, state, lines, fraction,
+                state == BookModel.State.COMPLETED ? lines.size() : BookModel.countDone(have, need),
                 active && data.isTracked(def.getId()), npcStart(def.getId()), npcClaim(def.getId()),
                 giverId(def.getId()), rarity(def), questIcon(def), order(def.getId()));
     }
