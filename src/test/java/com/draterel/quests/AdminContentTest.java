@@ -231,4 +231,16 @@ class AdminContentTest extends PluginTest {
         act("pro", "qa:discard", "profiles:tab:prox", "#PrRange 20");
         assertTrue(value("pro", "#PrProxNote.Text").contains("within 20 m"));
     }
+
+    @Test
+    void aDeletedShippedProfileComesBackThroughTheBackupUndo() throws IOException {
+        run("join rita op", "join rob", "rita /ksquestadmin panel", "wait 300");
+        act("rita", "qa:nav:npc", "profiles:del", "profiles:mdanger", "qa:save");
+        assertTrue(file("quest_npc_profiles/_removed_defaults.json").contains("guide_finn.json"));
+        shown(run("npc rob guide_finn", "wait 300"), "Finn has nothing to say");
+        act("rita", "qa:nav:general", "general:undo", "general:undoyes", "qa:save");
+        assertFalse(file("quest_npc_profiles/_removed_defaults.json").contains("guide_finn.json"));
+        run("rita /ksquestadmin reload", "wait 500");
+        shown(run("npc rob guide_finn", "wait 300"), "page opened: NpcOfferPage");
+    }
 }

@@ -469,6 +469,9 @@ public class QuestNPCProfileService implements CitizenDialogInterceptor {
         if (profile.quests == null) profile.quests = new ArrayList<>();
         try {
             ProfileFiles.write(folder, file, profile, CURRENT_PROFILE_VERSION);
+            // A stock file saved again (e.g. by undoing its delete) is no longer listed as removed.
+            Set<String> removed = ProfileFiles.removedDefaults(folder);
+            if (removed.remove(file)) ProfileFiles.writeRemovedDefaults(folder, removed);
         } catch (Exception e) {
             LOGGER.warning("Failed to save profile " + profile.citizenId + ": " + e.getMessage());
             return ProfileSaveResult.error("quest.admin.profile.write_failed", String.valueOf(e.getMessage()));
