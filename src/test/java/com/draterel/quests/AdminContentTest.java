@@ -146,13 +146,16 @@ class AdminContentTest extends PluginTest {
         assertTrue(value("quin", "#QlRows[0] #QlRowName.Text").compareTo(value("quin", "#QlRows[1] #QlRowName.Text")) < 0);
         act("quin", "quests:type:0", "#QlSearch herb");
         assertEquals("Herbs for Finn", value("quin", "#QlRows[0] #QlRowName.Text"));
+        assertEquals("Untranslated 0", value("quin", "#QlFB2 #PLabel.Text"));
         act("quin", "quests:del:side_herb_delivery");
         assertEquals("Finn", value("quin", "#QdRefs[0] #QdRefValue.Text"));
         act("quin", "quests:dok", "quests:open:side_herb_delivery", "qa:confirm:ok");
         assertEquals("Herbs for Finn restored.", value("quin", "#QaStatus.Text"));
         act("quin", "quests:dup:side_herb_delivery");
         assertEquals("side_herb_delivery_copy", value("quin", "#QnId.Value"));
-        act("quin", "quests:create", "editor:sec:flow", "editor:fl:rep:NOW");
+        act("quin", "quests:create", "editor:sec:texts");
+        assertEquals("Herbs for Finn (Copy)", value("quin", "#TxName.Value"));
+        act("quin", "editor:sec:flow", "editor:fl:rep:NOW");
         assertTrue(value("quin", "#EdSub.Text").startsWith("side_herb_delivery_copy"));
         assertEquals("Repeatable without a cooldown.", value("quin", "#FlRepMsg.Text"));
         act("quin", "qa:discard", "quests:open:side_herb_delivery", "editor:sec:npc");
