@@ -113,7 +113,7 @@ public final class PoolDraft {
      *  the new id's. */
     void rename(String oldId, String newId) {
         int i = entries.indexOf(oldId);
-        if (i < 0) return;
+        if (i < 0 || oldId.equals(newId)) return;
         Integer w = weights.remove(oldId);
         // When newId is already pooled, the old slot is removed and newId keeps its own position.
         if (entries.contains(newId)) {
