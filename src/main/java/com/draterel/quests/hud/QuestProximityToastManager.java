@@ -53,8 +53,8 @@ public class QuestProximityToastManager {
         QuestProximityToastHud hud;
         final List<NpcSlot> slots = new ArrayList<>();
         /**
-         * Set when the HUD is built with its slots already in it. refreshHud does nothing while it
-         * is set, and the next refreshDistances only clears it.
+         * Set when the HUD is built with its slots already in it. refreshHud only marks a pending
+         * full refresh while it is set, and the next refreshDistances only clears it.
          */
         boolean hudJustCreated;
         /**
@@ -342,7 +342,10 @@ public class QuestProximityToastManager {
      */
     private static void refreshHud(PlayerState state) {
         if (state.hud == null) return;
-        if (state.hudJustCreated) return;
+        if (state.hudJustCreated) {
+            state.pendingAvatarRefresh = true;
+            return;
+        }
 
         List<QuestProximityToastHud.SlotData> slotData = new ArrayList<>();
         for (NpcSlot slot : state.slots) {
