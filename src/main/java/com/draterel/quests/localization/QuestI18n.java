@@ -582,9 +582,13 @@ public class QuestI18n {
         }
 
         Path customFile = folder.resolve("custom_" + language + ".json");
-        // An unreadable or corrupt file gives an empty map here. The save below then replaces the
-        // file with just this one entry.
+        // An unreadable or corrupt file gives null here, and the file is then left as it is while
+        // the change stays in memory only.
         Map<String, String> customMap = loadOrCreateCustomMap(customFile);
+        if (customMap == null) {
+            edit(language, live -> live.put(key, value), null);
+            return;
+        }
         customMap.put(key, value);
         saveCustomFile(customFile, customMap);
 
@@ -609,8 +613,10 @@ public class QuestI18n {
                     customMap = loadOrCreateCustomMap(customFile);
                     // Only an existing file is read, filtered and rewritten, so no new custom file
                     // is created here.
-                    customMap.entrySet().removeIf(e -> e.getKey().startsWith(keyPrefix));
-                    saveCustomFile(customFile, customMap);
+                    if (customMap != null) {
+                        customMap.entrySet().removeIf(e -> e.getKey().startsWith(keyPrefix));
+                        saveCustomFile(customFile, customMap);
+                    }
                 }
             }
 
@@ -692,6 +698,7 @@ public class QuestI18n {
                 if (map != null) return new LinkedHashMap<>(map);
             } catch (Exception e) {
                 LOGGER.warning("[Quests] Failed to read custom file: " + e.getMessage());
+                return null;
             }
         }
         return new LinkedHashMap<>();
@@ -784,6 +791,7 @@ public class QuestI18n {
             // The file is read fresh from disk, so edits merge into its current content rather
             // than into the snapshot.
             Map<String, String> fileMap = loadOrCreateCustomMap(file);
+            if (fileMap == null) throw new IOException("cannot read custom file: " + file);
             for (Map.Entry<String, String> e : byLang.getValue().entrySet()) {
                 if (e.getValue() == null) {
                     fileMap.remove(e.getKey());
