@@ -160,8 +160,10 @@ public class AdminConfigService {
      * Ensure all nested config objects are not null.
      */
     private void ensureWorkingCopyNotNull() {
-        // Precondition: workingCopy is non-null; the tier methods call this directly and do not
-        // load a copy first.
+        // A missing working copy is loaded first, so the tier methods can call this directly.
+        if (workingCopy == null) {
+            loadWorkingCopy();
+        }
         if (workingCopy.streak == null) {
             workingCopy.streak = new QuestConfig.StreakConfig();
         }
