@@ -228,8 +228,9 @@ public class QuestDataManager {
                 return data;
             }
         } catch (Exception e) {
-            // Errors drop to a fine log, and the caller falls back to fresh data.
-            LOGGER.fine("No legacy file data for " + playerId);
+            // Errors are logged as severe with the file left in place, and the caller falls back to fresh data.
+            LOGGER.log(java.util.logging.Level.SEVERE, "Failed to read legacy quest data file for " + playerId
+                    + " - file left in " + dataFolder.resolve(FILE_DIR) + " for manual recovery", e);
         }
         return null;
     }
