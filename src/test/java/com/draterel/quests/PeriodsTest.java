@@ -91,7 +91,10 @@ class PeriodsTest extends PluginTest {
         pressEach("carol", 1);
         shown(run("carol /ksquestadmin resetdaily"), "Daily quests reset for");
         shown(run("carol /ksquestadmin resetweekly", "wait 300"), "Weekly quests reset for");
-        run("carol /ksquest", "click carol #NavActive");
+        run("carol /ksquest", "click carol #NavDaily");
+        List<String> board = rows("carol");
+        assertTrue(board.size() == 3 && board.contains(daily.get(0)), "ready daily on the new board: " + board);
+        run("click carol #NavActive");
         List<String> active = rows("carol");
         assertTrue(active.contains(daily.get(0)), "ready daily kept: " + active);
         assertFalse(active.contains(daily.get(1)), "unfinished daily dropped: " + active);

@@ -260,11 +260,12 @@ public class QuestResetScheduler {
         // Worked example: with reset time 04:00, a reset at 02:00 is filed under the previous
         // day's period date.
         LocalDate period = ResetClock.dailyPeriodDate(now, config.getTimezone(), config.getDailyResetTime());
-        List<String> newDailies = selectWeightedQuests(
+        List<String> newDailies = new ArrayList<>(carried);
+        newDailies.addAll(selectWeightedQuests(
             config.getDailyQuestPool(),
-            config.getDailyQuestCount(),
+            config.getDailyQuestCount() - carried.size(),
             true,
-            new HashSet<>(carried));
+            new HashSet<>(carried)));
         data.setCurrentDailyQuests(newDailies);
         // The millis value is what needsReset later compares against the period start. The date
         // serves only as the fallback.
@@ -284,11 +285,12 @@ public class QuestResetScheduler {
 
         LocalDate period = ResetClock.weeklyPeriodDate(
             now, config.getTimezone(), config.getDailyResetTime(), config.getWeeklyResetDay());
-        List<String> newWeeklies = selectWeightedQuests(
+        List<String> newWeeklies = new ArrayList<>(carried);
+        newWeeklies.addAll(selectWeightedQuests(
             config.getWeeklyQuestPool(),
-            config.getWeeklyQuestCount(),
+            config.getWeeklyQuestCount() - carried.size(),
             false,
-            new HashSet<>(carried));
+            new HashSet<>(carried)));
         data.setCurrentWeeklyQuests(newWeeklies);
         data.recordWeeklyReset(period, now.toEpochMilli());
 
