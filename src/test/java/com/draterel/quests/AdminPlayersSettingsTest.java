@@ -60,6 +60,14 @@ class AdminPlayersSettingsTest extends PluginTest {
     }
 
     @Test
+    void anOfflinePlayersQuestIsQueuedForCompletion() {
+        run("join erin", "wait 800", "leave erin");
+        selectPlayer("erin");
+        run("click admin #PActList[0] #ADone", "wait 400", "click admin #MOk", "wait 600");
+        shown(run("show admin"), "#QaStatus.Text = Queued for erin.");
+    }
+
+    @Test
     void theStatsTabListsAQuestAPlayerCompleted() {
         run("join carol", "wait 800", "npc carol guide_finn", "wait 300", "click carol #ORClaimBtn", "wait 300");
         openTab("#QaNavStats");

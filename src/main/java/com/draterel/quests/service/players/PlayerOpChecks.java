@@ -41,7 +41,7 @@ public final class PlayerOpChecks {
             case START, FORCE_START -> checkStart(op, s, quests, out);
             case FORCE_COMPLETE -> {
                 QuestDefinition q = quest(op, quests, out);
-                if (q != null && (s == null || s.activeQuest(q.getId()) == null)) {
+                if (q != null && s != null && s.activeQuest(q.getId()) == null) {
                     out.add(OpIssue.error("qadmin.players.op.check.not_active", q.getId()));
                 }
                 // Only the exact NO_REWARDS marker suppresses the warning. Any other value,
