@@ -31,7 +31,9 @@ class TriggersChaptersTest extends PluginTest {
                 "\"triggers\": [{\"id\":\"elder_choice\",\"type\":\"DIALOG_CHOICE\",\"dialogId\":\"elder_talk\","
                 + "\"condition\":\"met_finn == true\",\"startsQuest\":\"side_builder\"},"
                 + "{\"id\":\"elder_done\",\"type\":\"DIALOG_COMPLETE\",\"dialogId\":\"elder_talk\","
-                + "\"completesObjective\":\"side_builder:place\"},"));
+                + "\"completesObjective\":\"side_builder:place\"},"
+                + "{\"id\":\"elder_bye\",\"type\":\"DIALOG_COMPLETE\",\"dialogId\":\"elder_talk\",\"npcId\":\"elder\","
+                + "\"setsFact\":\"heard_farewell\"},"));
         // A quest started by its own zone trigger once the fact ruins_visited is set, and a second chapter
         // unlocked by the first chapter's fact.
         Files.writeString(quests.resolve("custom/pack.json"), "{\"quests\":[{\"id\":\"ruin_whispers\",\"type\":\"side\","
@@ -56,6 +58,11 @@ class TriggersChaptersTest extends PluginTest {
         out = run("alice /ksquestadmin debug");
         shown(out, "ruins_visited = true");
         shown(out, "met_finn = true");
+    }
+
+    @Test
+    void talkingToAnNpcFiresNoDialogTriggerThatNamesIt() {
+        notShown(run("join erin op", "wait 800", "npc erin elder", "erin /ksquestadmin debug"), "heard_farewell");
     }
 
     @Test

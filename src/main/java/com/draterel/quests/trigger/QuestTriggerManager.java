@@ -289,8 +289,11 @@ public class QuestTriggerManager {
 
         if (npcTriggers != null) {
             for (QuestTrigger trigger : npcTriggers) {
-                // Every trigger carrying this npcId fires, whatever its type.
-                executeTrigger(player, playerId, trigger);
+                // The NPC bucket also holds other types that carry an npcId; only NPC_INTERACT
+                // fires here.
+                if (trigger.getTriggerType() == QuestTrigger.TriggerType.NPC_INTERACT) {
+                    executeTrigger(player, playerId, trigger);
+                }
             }
         }
     }
