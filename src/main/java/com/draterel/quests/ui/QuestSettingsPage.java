@@ -49,6 +49,10 @@ public class QuestSettingsPage extends InteractiveCustomUIPage<QuestSettingsPage
      * This is the copy edited by this page and replaced wholesale on reset.
      */
     private PlayerQuestData.HudSettings workingSettings;
+    /**
+     * This is the language picked on this page but not yet applied, or null.
+     */
+    private String pendingLanguageValue;
 
     // Position preset values
     private static final String[] PRESET_VALUES = {"top_left", "top_right", "middle_left", "middle_right", "bottom_left", "bottom_right", "custom"};
@@ -121,7 +125,8 @@ public class QuestSettingsPage extends InteractiveCustomUIPage<QuestSettingsPage
             .append("@ShowProgress", "#ShowProgressCheckBox.Value")
             .append("@ShowEmptyState", "#ShowEmptyStateCheckBox.Value")
             .append("@MaxQuests", "#MaxQuestsSlider.Value")
-            .append("@MaxObjectives", "#MaxObjectivesSlider.Value");
+            .append("@MaxObjectives", "#MaxObjectivesSlider.Value")
+            .append("@LanguageValue", "#LanguageDropdown.Value");
     }
 
     private void bindEvents(UIEventBuilder events) {
@@ -188,6 +193,9 @@ public class QuestSettingsPage extends InteractiveCustomUIPage<QuestSettingsPage
                     case "preview":
                         // Live preview update — only update the preview, don't apply settings
                         updateSettingsFromEventData(data);
+                        if (data.languageValue != null) {
+                            pendingLanguageValue = data.languageValue;
+                        }
                         // A preview only redraws the page; nothing is saved and the tracker is not
                         // rebuilt.
                         refreshUI();
@@ -282,10 +290,9 @@ public class QuestSettingsPage extends InteractiveCustomUIPage<QuestSettingsPage
                 LanguageSettingsHelper.createLanguageDropdownEntries(
                         LanguageSettingsHelper.getAutoLanguageName(playerRef));
         ui.set("#LanguageDropdown.Entries", langEntries);
-        // The value comes from the saved language, not from workingSettings, so it is set the same
-        // way on every refresh.
-        ui.set("#LanguageDropdown.Value",
-                LanguageSettingsHelper.getCurrentDropdownValue(playerRef.getUuid()));
+        // The value is the language picked on this page if any, otherwise the saved language.
+        ui.set("#LanguageDropdown.Value", pendingLanguageValue != null ? pendingLanguageValue
+                : LanguageSettingsHelper.getCurrentDropdownValue(playerRef.getUuid()));
 
         // Position Preset Dropdown — entries built programmatically (7 presets)
         var i18n = QuestI18n.getInstance();
