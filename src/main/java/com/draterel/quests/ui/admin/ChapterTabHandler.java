@@ -567,7 +567,7 @@ public class ChapterTabHandler extends AdminTabHandler {
     }
 
     private void openEditorForExistingChapter() {
-        List<Chapter> chapters = config.getChapters();
+        List<Chapter> chapters = getDisplayChapters();
         if (selectedChapterIndex < 0 || selectedChapterIndex >= chapters.size()) {
             context.refreshUI();
             return;
@@ -633,8 +633,9 @@ public class ChapterTabHandler extends AdminTabHandler {
      */
     public void confirmDeleteChapter() {
         List<Chapter> chapters = config.getChapters();
-        if (selectedChapterIndex >= 0 && selectedChapterIndex < chapters.size()) {
-            Chapter chapterToDelete = chapters.get(selectedChapterIndex);
+        List<Chapter> displayChapters = getDisplayChapters();
+        if (selectedChapterIndex >= 0 && selectedChapterIndex < displayChapters.size()) {
+            Chapter chapterToDelete = displayChapters.get(selectedChapterIndex);
             // Translations under "chapter.<id>." are removed while the chapter object is still
             // available to supply its id. The trailing dot gives ids such as "a" and "ab" distinct
             // prefixes.
@@ -642,7 +643,7 @@ public class ChapterTabHandler extends AdminTabHandler {
 
             // The chapter is removed only after its translations are cleared. The selection is
             // then reset because its index no longer points at the same chapter.
-            chapters.remove(selectedChapterIndex);
+            chapters.remove(chapterToDelete);
             selectedChapterIndex = -1;
             state.showingDeleteConfirm = false;
             state.deleteConfirmType = null;
@@ -656,17 +657,19 @@ public class ChapterTabHandler extends AdminTabHandler {
 
     private void moveChapter(int direction) {
         List<Chapter> chapters = config.getChapters();
+        List<Chapter> displayChapters = getDisplayChapters();
         int newIndex = selectedChapterIndex + direction;
 
         // Both the current and the target index must be in range. Moving the first chapter up or
         // the last one down only refreshes.
-        if (selectedChapterIndex < 0 || selectedChapterIndex >= chapters.size()) { context.refreshUI(); return; }
-        if (newIndex < 0 || newIndex >= chapters.size()) { context.refreshUI(); return; }
+        if (selectedChapterIndex < 0 || selectedChapterIndex >= displayChapters.size()) { context.refreshUI(); return; }
+        if (newIndex < 0 || newIndex >= displayChapters.size()) { context.refreshUI(); return; }
 
         // Swapping only exchanges list positions, so the loop below rewrites every chapter's order
         // to its new index. For example, moving index 2 up in a list of four gives orders 0, 1, 2,
         // 3 in the new sequence. This method marks the state dirty but does not call saveChapters.
-        Collections.swap(chapters, selectedChapterIndex, newIndex);
+        Collections.swap(chapters, chapters.indexOf(displayChapters.get(selectedChapterIndex)),
+                chapters.indexOf(displayChapters.get(newIndex)));
         selectedChapterIndex = newIndex;
         state.markDirty();
 
@@ -748,6 +751,10 @@ public class ChapterTabHandler extends AdminTabHandler {
         // An empty unlock condition or fact is left unset on the builder, not stored as "".
         if (!editChapterUnlockCondition.isEmpty()) builder.unlockCondition(editChapterUnlockCondition);
         if (!editChapterSetsFact.isEmpty()) builder.setsFact(editChapterSetsFact);
+        List<Chapter> displayChapters = getDisplayChapters();
+        Chapter selected = !creatingNewChapter && selectedChapterIndex >= 0
+                && selectedChapterIndex < displayChapters.size() ? displayChapters.get(selectedChapterIndex) : null;
+        if (selected != null) builder.rewards(selected.getRewards());
 
         Chapter chapter = builder.build();
 
@@ -768,14 +775,14 @@ public class ChapterTabHandler extends AdminTabHandler {
 
         // Add or replace in config
         List<Chapter> chapters = config.getChapters();
-        // A new chapter is appended. An existing one replaces the entry at the selected index and
+        // A new chapter is appended. An existing one replaces the selected chapter in the list and
         // is reported as modified under the possibly edited id. If neither case applies, nothing
         // is stored, but the index is still rebuilt and chapters are still saved.
         if (creatingNewChapter) {
             chapters.add(chapter);
             LOGGER.info("Created new chapter: " + editChapterId);
-        } else if (selectedChapterIndex >= 0 && selectedChapterIndex < chapters.size()) {
-            chapters.set(selectedChapterIndex, chapter);
+        } else if (selected != null) {
+            chapters.set(chapters.indexOf(selected), chapter);
             config.markChapterModified(editChapterId);
             LOGGER.info("Updated chapter: " + editChapterId);
         }
@@ -842,6 +849,19 @@ public class ChapterTabHandler extends AdminTabHandler {
     // =========================================================================
     // Helpers
     // =========================================================================
+
+    /**
+     * Chapters as shown in the list, with the search filter applied.
+     */
+    private List<Chapter> getDisplayChapters() {
+        List<Chapter> chapters = config.getChapters();
+        if (state.chapterSearchFilter == null || state.chapterSearchFilter.isEmpty()) return chapters;
+        String search = state.chapterSearchFilter.toLowerCase();
+        return chapters.stream()
+                .filter(ch -> (ch.getId() != null && ch.getId().toLowerCase().contains(search))
+                        || (ch.getName("en-US") != null && ch.getName("en-US").toLowerCase().contains(search)))
+                .collect(Collectors.toList());
+    }
 
     /**
      * Reset chapter list selection, page and editor visibility.
