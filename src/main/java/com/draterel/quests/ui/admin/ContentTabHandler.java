@@ -1385,10 +1385,10 @@ public class ContentTabHandler extends AdminTabHandler {
         if (data.questEditPrereqQuests != null)     state.editQuestPrereqQuests = data.questEditPrereqQuests;
         if (data.questEditPrereqFacts != null)      state.editQuestPrereqFacts = data.questEditPrereqFacts;
 
-        // Validate quest before saving (errors are only logged)
+        // Validate quest before saving (errors block the save)
         QuestEditorState editorState = new QuestEditorState();
-        // Validation sees the live objective list. Errors are only logged, and the save goes ahead
-        // regardless.
+        // Validation sees the live objective list. Errors are logged, and nothing is saved while
+        // the editor stays open.
         editorState.id = state.editQuestId;
         for (int i = 0; i < AdminPageState.LANGUAGES.length; i++) {
             if (state.editQuestNames[i] != null && !state.editQuestNames[i].isEmpty()) {
@@ -1405,6 +1405,7 @@ public class ContentTabHandler extends AdminTabHandler {
         List<String> validationErrors = validator.validate(editorState);
         if (validator.hasErrors(validationErrors)) {
             LOGGER.warning("Quest validation failed: " + String.join(", ", validationErrors));
+            return;
         }
 
         // Without an ID nothing is saved, and the editor stays open.
