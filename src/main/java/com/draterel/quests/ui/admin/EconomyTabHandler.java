@@ -166,13 +166,15 @@ public class EconomyTabHandler extends AdminTabHandler {
         if (data.rerollCostTokens != null) wc.economy.rerollCostTokens = data.rerollCostTokens;
         if (data.rerollCostGold != null) wc.economy.rerollCostGold = data.rerollCostGold;
 
-        if (data.tokenEarnDaily != null) wc.economy.tokenEarnings.dailyQuestComplete = data.tokenEarnDaily;
-        if (data.tokenEarnAllDailies != null) wc.economy.tokenEarnings.allDailiesBonus = data.tokenEarnAllDailies;
-        if (data.tokenEarnWeekly != null) wc.economy.tokenEarnings.weeklyQuestComplete = data.tokenEarnWeekly;
-        if (data.tokenEarnStreakBronze != null) wc.economy.tokenEarnings.streakBronze = data.tokenEarnStreakBronze;
-        if (data.tokenEarnStreakSilver != null) wc.economy.tokenEarnings.streakSilver = data.tokenEarnStreakSilver;
-        if (data.tokenEarnStreakGold != null) wc.economy.tokenEarnings.streakGold = data.tokenEarnStreakGold;
-        if (data.tokenEarnStreakPlatinum != null) wc.economy.tokenEarnings.streakPlatinum = data.tokenEarnStreakPlatinum;
+        if (wc.economy.tokenEarnings != null) {
+            if (data.tokenEarnDaily != null) wc.economy.tokenEarnings.dailyQuestComplete = data.tokenEarnDaily;
+            if (data.tokenEarnAllDailies != null) wc.economy.tokenEarnings.allDailiesBonus = data.tokenEarnAllDailies;
+            if (data.tokenEarnWeekly != null) wc.economy.tokenEarnings.weeklyQuestComplete = data.tokenEarnWeekly;
+            if (data.tokenEarnStreakBronze != null) wc.economy.tokenEarnings.streakBronze = data.tokenEarnStreakBronze;
+            if (data.tokenEarnStreakSilver != null) wc.economy.tokenEarnings.streakSilver = data.tokenEarnStreakSilver;
+            if (data.tokenEarnStreakGold != null) wc.economy.tokenEarnings.streakGold = data.tokenEarnStreakGold;
+            if (data.tokenEarnStreakPlatinum != null) wc.economy.tokenEarnings.streakPlatinum = data.tokenEarnStreakPlatinum;
+        }
 
         state.markDirty();
         // Only the labels are refreshed, because the sliders already show the values just stored.
