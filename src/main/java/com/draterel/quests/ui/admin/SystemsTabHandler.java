@@ -262,17 +262,20 @@ public class SystemsTabHandler extends AdminTabHandler {
 
         if ("tier_edit_weight_change".equals(action) ||
             "tier_edit_multiplier_change".equals(action)) {
-            // Slider moves write straight into the selected tier in the working copy, not into an
-            // edit buffer. Cancelling the overlay does not undo them, and this path does not call
-            // markDirty. Only the two labels are re-sent instead of a full refresh.
+            // Slider moves are applied to a preview copy only. The selected tier in the working
+            // copy changes on save, so cancelling the overlay leaves it untouched. Only the two
+            // labels are re-sent instead of a full refresh.
             List<TierDefinition> tiers = adminService.getWorkingCopy().tierSystem.tiers;
             if (state.selectedTierIndex >= 0 && tiers != null && state.selectedTierIndex < tiers.size()) {
-                TierDefinition tier = tiers.get(state.selectedTierIndex);
+                TierDefinition selected = tiers.get(state.selectedTierIndex);
+                TierDefinition tier = new TierDefinition();
+                tier.setWeight(selected.getWeight());
+                tier.setMultiplier(selected.getMultiplier());
                 if (data.tierEditWeight != null) {
                     tier.setWeight(data.tierEditWeight);
                 }
                 if (data.tierEditMultiplier != null) {
-                    // The multiplier slider works in tenths, so a slider value of 15 is stored as
+                    // The multiplier slider works in tenths, so a slider value of 15 is shown as
                     // 1.5. intValue() drops any fraction the client sends before the division.
                     tier.setMultiplier(data.tierEditMultiplier.intValue() / 10.0);
                 }
