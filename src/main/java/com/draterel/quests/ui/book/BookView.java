@@ -338,6 +338,7 @@ public final class BookView {
     /** In-place refresh of an unchanged row list: only the stateful parts are re-set, no re-append. */
     private void updateRows(UICommandBuilder ui, List<QuestFacts.Entry> list, String selected) {
         for (int i = 0; i < list.size(); i++) {
+            ui.set("#RowList[" + i + "] #RowDim.Visible", list.get(i).state() == BookModel.State.LOCKED);
             rowState(ui, "#RowList[" + i + "]", list.get(i));
         }
     }
