@@ -18,6 +18,7 @@ import com.draterel.quests.ui.qadmin.editor.model.Pack;
 import com.draterel.quests.ui.qadmin.editor.model.Section;
 import com.draterel.quests.ui.qadmin.editor.model.TriggerEdit;
 import com.draterel.quests.ui.qadmin.editor.pick.PickState;
+import com.draterel.quests.ui.qprofile.TextStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -599,7 +600,10 @@ final class NpcView {
         String oldKey = list.get(line);
         // For a key, the text is changed for the current language and the line keeps its key; raw
         // text is replaced in the list, with null stored as "".
-        if (looksLikeKey(oldKey)) {
+        // Raw text that only looks like a key, such as "Dr.", has no text in any language and no
+        // npc. name, so it stays raw text while the admin types on.
+        if (looksLikeKey(oldKey) && (e.d.translations().translatedCount(oldKey) > 0
+                || TextStore.KEY.matcher(oldKey).matches())) {
             // bei einem Key wird der Text in dieser Sprache geändert, nicht der Key
             e.d.translations().set(e.lang, oldKey, value);
         } else {
