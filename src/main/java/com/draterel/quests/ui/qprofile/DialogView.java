@@ -58,7 +58,6 @@ final class DialogView {
         phases(r, p);
         left(r, p, d, iss);
         nodeHead(r, d, n);
-        lines(r, d, n);
         // Exactly one of the text and choice sections is visible at a time.
         if (n.choice()) {
             r.visible("#PrNText", false);
@@ -69,6 +68,8 @@ final class DialogView {
             r.visible("#PrNText", true);
             textSection(r, d, n);
         }
+        // Lines run after the text section, whose field checks read shownLines before it is stored.
+        lines(r, d, n);
         preview(r, d, n, npc);
     }
 
