@@ -675,7 +675,7 @@ public class QuestPlugin extends JavaPlugin {
                     // 1500 ms, pending rewards and NPC markers at 2000 ms, and the quest book item
                     // after the configured delay.
                     scheduler.schedule(() -> runOnPlayerThread(playerId,
-                        playerAdminService::applyQueued), 1500, TimeUnit.MILLISECONDS);
+                        playerAdminService::applyQueued), QUEUED_OPS_DELAY_MS, TimeUnit.MILLISECONDS);
                 }
             }
 
