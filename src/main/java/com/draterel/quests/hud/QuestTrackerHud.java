@@ -293,7 +293,7 @@ public class QuestTrackerHud extends CustomUIHud {
             ui.set(o + "Count.Text", counts ? line.have() + " / " + line.need() : "");
             ui.set(o + "Count.Style.TextColor", line.done() ? "#d4af6aff" : "#938f86ff");
             Ui.fill(ui, o + "Fill", BookModel.fraction(line.have(), line.need()),
-                    168);
+                    TrackerModel.BAR_INNER);
             Ui.background(ui, o + "Fill", line.done() ? "#d4af6aff" : "#43c98bff");
         }
 
