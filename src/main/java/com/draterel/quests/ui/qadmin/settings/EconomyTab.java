@@ -236,7 +236,7 @@ public final class EconomyTab extends SettingsTabBase {
         List<StreakMilestone> ms = MilestoneModel.list(d);
         if (action.equals("msadd")) {
             // The 12-row cap matches the add button, which render disables at 12.
-            if (ms.size() < 12) {
+            if (ms.size() < MilestoneModel.MAX) {
                 MilestoneModel.add(ms);
             }
             return true;
@@ -358,7 +358,7 @@ public final class EconomyTab extends SettingsTabBase {
                 eco ? c.t("qadmin.settings.eco.coins_rate", fmtDec(c, rate))
                     : c.t("qadmin.settings.v.cur_tokens"));
         // When the line wraps, the row grows so the link sits beside its end.
-        boolean wraps = textBeforeLink(ui, "#EcCurText", paid, goCur, 462, 8, 20, 34);
+        boolean wraps = textBeforeLink(ui, "#EcCurText", paid, goCur, COLUMN, 8, 20, 34);
         // The row height follows the wrap result: 34 when the text wraps, 20 otherwise.
         QaUi.height(ui, "#EcCurRow", wraps ? 34 : 20);
         link(ui, ev, "#EcGoCur", goCur, id() + ":go:features:f_cur");
@@ -853,8 +853,8 @@ public final class EconomyTab extends SettingsTabBase {
         }
 
         // Disabled at 12 rows, the same cap milestoneAction enforces.
-        QaUi.button(ui, "#EcMsAdd", c.t("qadmin.settings.ms.add"), ms.size() < 12);
-        if (ms.size() < 12) {
+        QaUi.button(ui, "#EcMsAdd", c.t("qadmin.settings.ms.add"), ms.size() < MilestoneModel.MAX);
+        if (ms.size() < MilestoneModel.MAX) {
             Bind.click(ev, "#EcMsAdd", id() + ":msadd");
         }
         ui.set("#EcMsHint.Text", c.t("qadmin.settings.ms.hint"));

@@ -341,7 +341,7 @@ public final class GeneralTab extends SettingsTabBase {
 
         String pools = c.t("qadmin.settings.gen.pools");
         boolean wraps = textBeforeLink(ui, "#GeDistText", c.t("qadmin.settings.gen.dist_text"),
-                pools, 462, 6, 20, 34);
+                pools, COLUMN, 6, 20, 34);
         // The row height follows whether the text before the link wraps.
         QaUi.height(ui, "#GeDistRow", wraps ? 34 : 20);
         link(ui, ev, "#GeGoPools", pools, id() + ":pools");
