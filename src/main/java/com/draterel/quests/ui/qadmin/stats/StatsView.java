@@ -250,7 +250,7 @@ final class StatsView {
             // HIGH_ABORT rows are red. Any other abort rate of 0.2 (20%) or more is amber.
             ui.set(b + "#RAb.Style.TextColor",
                     r.kind() == StatsModel.Kind.HIGH_ABORT ? "#f18da0ff"
-                            : (r.abortRate() >= 0.2 ? "#e0a23cff" : "#eef0f4ff"));
+                            : (r.abortRate() >= StatsModel.WARN_ABORT_RATE ? "#e0a23cff" : "#eef0f4ff"));
             ui.set(b + "#RAvg.Text", StatsDetail.duration(c, r.averageMs()));
 
             Bind.click(ev, b + "#RBtn", Bind.action(id, "sel:" + r.id()));
