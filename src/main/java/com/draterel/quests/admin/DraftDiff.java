@@ -73,8 +73,7 @@ final class DraftDiff {
 
     /** The set of changed object ids of one kind. */
     static Set<String> changedObjects(AdminDraft d, Kind kind) {
-        Set<String> ids = changedByKind(d).get(kind);
-        return ids;
+        return changedByKind(d).get(kind);
     }
 
     /** Changed object ids of every kind, computed from one change pass. */

@@ -235,8 +235,7 @@ public class PlayerQuestData {
         try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
             // Any exception, including malformed JSON, is turned into null so load can try the
             // next source.
-            PlayerQuestData data = GSON.fromJson(reader, PlayerQuestData.class);
-            return data;
+            return GSON.fromJson(reader, PlayerQuestData.class);
         } catch (Exception e) {
             LOGGER.warning("Failed to parse " + file + ": " + e.getMessage());
             return null;

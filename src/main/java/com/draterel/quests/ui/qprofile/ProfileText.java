@@ -32,7 +32,7 @@ final class ProfileText {
     static String languageName(String lang) {
         Map<String, String> known = KsLang.getKnownLanguages();
         String n = known.get(lang);
-        if (n == null) n = (String) KsLang.getSupportedLanguages().get(lang);
+        if (n == null) n = KsLang.getSupportedLanguages().get(lang);
         return n == null ? lang : n;
     }
 
