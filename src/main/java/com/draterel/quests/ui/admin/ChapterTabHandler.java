@@ -196,28 +196,10 @@ public class ChapterTabHandler extends AdminTabHandler {
 
     @Override
     public void buildTab(UICommandBuilder ui) {
-        List<Chapter> chapters = config.getChapters();
-        // A null chapter list is treated as empty.
-        if (chapters == null) chapters = new ArrayList<>();
-
         // Copy filter state to the visible field
         ui.set("#ChapterSearchField.Value", state.chapterSearchFilter != null ? state.chapterSearchFilter : "");
 
-        // Apply search filter
-        List<Chapter> displayChapters;
-        if (state.chapterSearchFilter != null && !state.chapterSearchFilter.isEmpty()) {
-            String search = state.chapterSearchFilter.toLowerCase();
-            displayChapters = chapters.stream()
-                    .filter(ch -> {
-                        if (ch.getId() != null && ch.getId().toLowerCase().contains(search)) return true;
-                        String name = ch.getName("en-US");
-                        if (name != null && name.toLowerCase().contains(search)) return true;
-                        return false;
-                    })
-                    .collect(Collectors.toList());
-        } else {
-            displayChapters = chapters;
-        }
+        List<Chapter> displayChapters = getDisplayChapters();
 
         // Pagination
         int totalPages = Math.max(1, (int) Math.ceil((double) displayChapters.size() / MAX_CHAPTER_ENTRIES));
@@ -567,13 +549,12 @@ public class ChapterTabHandler extends AdminTabHandler {
     }
 
     private void openEditorForExistingChapter() {
-        List<Chapter> chapters = getDisplayChapters();
-        if (selectedChapterIndex < 0 || selectedChapterIndex >= chapters.size()) {
+        Chapter chapter = selectedChapter();
+        if (chapter == null) {
             context.refreshUI();
             return;
         }
 
-        Chapter chapter = chapters.get(selectedChapterIndex);
         creatingNewChapter = false;
 
         editChapterId = chapter.getId() != null ? chapter.getId() : "";
@@ -633,9 +614,8 @@ public class ChapterTabHandler extends AdminTabHandler {
      */
     public void confirmDeleteChapter() {
         List<Chapter> chapters = config.getChapters();
-        List<Chapter> displayChapters = getDisplayChapters();
-        if (selectedChapterIndex >= 0 && selectedChapterIndex < displayChapters.size()) {
-            Chapter chapterToDelete = displayChapters.get(selectedChapterIndex);
+        Chapter chapterToDelete = selectedChapter();
+        if (chapterToDelete != null) {
             // Translations under "chapter.<id>." are removed while the chapter object is still
             // available to supply its id. The trailing dot gives ids such as "a" and "ab" distinct
             // prefixes.
@@ -751,9 +731,7 @@ public class ChapterTabHandler extends AdminTabHandler {
         // An empty unlock condition or fact is left unset on the builder, not stored as "".
         if (!editChapterUnlockCondition.isEmpty()) builder.unlockCondition(editChapterUnlockCondition);
         if (!editChapterSetsFact.isEmpty()) builder.setsFact(editChapterSetsFact);
-        List<Chapter> displayChapters = getDisplayChapters();
-        Chapter selected = !creatingNewChapter && selectedChapterIndex >= 0
-                && selectedChapterIndex < displayChapters.size() ? displayChapters.get(selectedChapterIndex) : null;
+        Chapter selected = creatingNewChapter ? null : selectedChapter();
         if (selected != null) builder.rewards(selected.getRewards());
 
         Chapter chapter = builder.build();
@@ -855,12 +833,21 @@ public class ChapterTabHandler extends AdminTabHandler {
      */
     private List<Chapter> getDisplayChapters() {
         List<Chapter> chapters = config.getChapters();
+        // A null chapter list is treated as empty.
+        if (chapters == null) chapters = new ArrayList<>();
         if (state.chapterSearchFilter == null || state.chapterSearchFilter.isEmpty()) return chapters;
         String search = state.chapterSearchFilter.toLowerCase();
         return chapters.stream()
                 .filter(ch -> (ch.getId() != null && ch.getId().toLowerCase().contains(search))
                         || (ch.getName("en-US") != null && ch.getName("en-US").toLowerCase().contains(search)))
                 .collect(Collectors.toList());
+    }
+
+    /** The selected chapter of the shown list, or null when the selection is outside it. */
+    private Chapter selectedChapter() {
+        List<Chapter> displayChapters = getDisplayChapters();
+        return selectedChapterIndex >= 0 && selectedChapterIndex < displayChapters.size()
+                ? displayChapters.get(selectedChapterIndex) : null;
     }
 
     /**

@@ -328,7 +328,6 @@ public final class BookView {
             String s = "#RowList[" + i + "]";
             Ui.icon(ui, s + " #RowIcon", e.icon());
             Ui.ringOn(ui, s + " #RowRar", e.rarity());
-            ui.set(s + " #RowDim.Visible", e.state() == BookModel.State.LOCKED);
             ui.set(s + " #RowName.Text", facts.name(e.def()));
             ui.set(s + " #RowSel.Visible", e.id().equals(selected));
             rowState(ui, s, e);
@@ -338,7 +337,6 @@ public final class BookView {
     /** In-place refresh of an unchanged row list: only the stateful parts are re-set, no re-append. */
     private void updateRows(UICommandBuilder ui, List<QuestFacts.Entry> list, String selected) {
         for (int i = 0; i < list.size(); i++) {
-            ui.set("#RowList[" + i + "] #RowDim.Visible", list.get(i).state() == BookModel.State.LOCKED);
             rowState(ui, "#RowList[" + i + "]", list.get(i));
         }
     }
@@ -363,6 +361,7 @@ public final class BookView {
     /** The state-dependent rendering of one row: dim name, line, progress fill, chip, sub-line, pin. */
     private void rowState(UICommandBuilder ui, String s, QuestFacts.Entry e) {
         BookModel.State state = e.state();
+        ui.set(s + " #RowDim.Visible", state == BookModel.State.LOCKED);
         ui.set(s + " #RowName.Style.TextColor", state == BookModel.State.LOCKED ? "#5f6470ff" : "#eef0f4ff");
 
         String[] chip = BookText.stateChip(state);
