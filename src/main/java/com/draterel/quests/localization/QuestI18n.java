@@ -585,14 +585,13 @@ public class QuestI18n {
         // An unreadable or corrupt file gives null here, and the file is then left as it is while
         // the change stays in memory only.
         Map<String, String> customMap = loadOrCreateCustomMap(customFile);
-        if (customMap == null) {
-            edit(language, live -> live.put(key, value), null);
-            return;
+        if (customMap != null) {
+            customMap.put(key, value);
+            saveCustomFile(customFile, customMap);
         }
-        customMap.put(key, value);
-        saveCustomFile(customFile, customMap);
 
-        // The admin map is replaced with the whole file content, not just this key.
+        // The admin map is replaced with the whole file content, not just this key; with no
+        // readable file it stays as it was.
         edit(language, live -> live.put(key, value), customMap);
     }
 

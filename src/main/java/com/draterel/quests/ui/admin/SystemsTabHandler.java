@@ -262,26 +262,19 @@ public class SystemsTabHandler extends AdminTabHandler {
 
         if ("tier_edit_weight_change".equals(action) ||
             "tier_edit_multiplier_change".equals(action)) {
-            // Slider moves are applied to a preview copy only. The selected tier in the working
-            // copy changes on save, so cancelling the overlay leaves it untouched. Only the two
-            // labels are re-sent instead of a full refresh.
+            // Slider moves only update the two labels; the selected tier in the working copy
+            // changes on save, so cancelling the overlay leaves it untouched.
             List<TierDefinition> tiers = adminService.getWorkingCopy().tierSystem.tiers;
             if (state.selectedTierIndex >= 0 && tiers != null && state.selectedTierIndex < tiers.size()) {
-                TierDefinition selected = tiers.get(state.selectedTierIndex);
-                TierDefinition tier = new TierDefinition();
-                tier.setWeight(selected.getWeight());
-                tier.setMultiplier(selected.getMultiplier());
-                if (data.tierEditWeight != null) {
-                    tier.setWeight(data.tierEditWeight);
-                }
-                if (data.tierEditMultiplier != null) {
-                    // The multiplier slider works in tenths, so a slider value of 15 is shown as
-                    // 1.5. intValue() drops any fraction the client sends before the division.
-                    tier.setMultiplier(data.tierEditMultiplier.intValue() / 10.0);
-                }
+                TierDefinition tier = tiers.get(state.selectedTierIndex);
+                int weight = data.tierEditWeight != null ? data.tierEditWeight : tier.getWeight();
+                // The multiplier slider works in tenths, so a slider value of 15 is shown as 1.5.
+                // intValue() drops any fraction the client sends before the division.
+                double multiplier = data.tierEditMultiplier != null
+                        ? data.tierEditMultiplier.intValue() / 10.0 : tier.getMultiplier();
                 UICommandBuilder ui = new UICommandBuilder();
-                ui.set("#TierEditWeightLabel.Text", String.valueOf(tier.getWeight()));
-                ui.set("#TierEditMultiplierLabel.Text", String.format("%.1fx", tier.getMultiplier()));
+                ui.set("#TierEditWeightLabel.Text", String.valueOf(weight));
+                ui.set("#TierEditMultiplierLabel.Text", String.format("%.1fx", multiplier));
                 context.sendUpdate(ui);
             }
             return true;
