@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -229,7 +230,7 @@ public class QuestDataManager {
             }
         } catch (Exception e) {
             // Errors are logged as severe with the file left in place, and the caller falls back to fresh data.
-            LOGGER.log(java.util.logging.Level.SEVERE, "Failed to read legacy quest data file for " + playerId
+            LOGGER.log(Level.SEVERE, "Failed to read legacy quest data file for " + playerId
                     + " - file left in " + dataFolder.resolve(FILE_DIR) + " for manual recovery", e);
         }
         return null;
